@@ -7,6 +7,7 @@ import I.RenderProcessGoneDetail;
 import I.WebViewRendererClient;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -182,8 +183,10 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
 
-        // Applies to every WebView in the process and is set before any activity exists.
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Applies to every WebView in the process and is set before any activity exists; only a
+        // debuggable build lets its WebViews be inspected remotely.
+        WebView.setWebContentsDebuggingEnabled(
+                (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
             @Override

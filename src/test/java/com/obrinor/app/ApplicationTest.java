@@ -39,6 +39,12 @@ public class ApplicationTest {
     @Implements(WebView.class)
     public static class RendererWebView extends ShadowWebView {
         private WebViewRenderProcessClient client;
+        private static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
 
         @Implementation
         protected void setWebViewRenderProcessClient(WebViewRenderProcessClient client) {
@@ -93,6 +99,7 @@ public class ApplicationTest {
     @Test
     public void startTracksTheResumedActivity() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof Application);
+        assertFalse("a release build's WebViews are not inspectable", RendererWebView.debugging);
         ActivityController<Activity> first = show(null);
         ActivityController<Activity> second = show(null);
         assertSame(second.get(), visible());
