@@ -1,5 +1,6 @@
-// Stand-in for the WebView compatibility layer's dark-mode settings: hands on to the platform's
-// WebSettings.
+// Stand-in for androidx.webkit's WebSettingsCompat.setAlgorithmicDarkening, which goes only
+// through the WebView APK and so throws where there is none, as under Robolectric: hands on to the
+// platform's WebSettings.
 package I;
 
 import android.webkit.WebSettings;
@@ -7,9 +8,5 @@ import android.webkit.WebSettings;
 public final class DarkModeHelper {
     public static void setAlgorithmicDarkening(WebSettings settings, boolean allowed) {
         settings.setAlgorithmicDarkeningAllowed(allowed);
-    }
-
-    public static void setForceDark(WebSettings settings, int mode) {
-        settings.setForceDark(mode);
     }
 }

@@ -1,10 +1,6 @@
 package com.obrinor.app;
 
 import I.DarkModeHelper;
-import I.FeatureFlags;
-import I.RendererWatchdog;
-import I.RenderProcessGoneDetail;
-import I.WebViewRendererClient;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
@@ -19,6 +15,12 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.WebViewRenderProcess;
+import androidx.webkit.WebViewRenderProcessClient;
 
 import java.util.Collections;
 import java.util.Set;
@@ -46,20 +48,20 @@ public class Application extends android.app.Application {
         }
         // This runs after the duplicate check but before the WebView is recorded, so while the
         // flag is off every resume checks the same WebView again.
-        if (!FeatureFlags.isEnabled("WEB_VIEW_RENDERER_CLIENT_BASIC_USAGE")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_VIEW_RENDERER_CLIENT_BASIC_USAGE)) {
             return;
         }
         checkedWebViews.add(webView);
 
         // 只在渲染进程无响应时报警。
-        RendererWatchdog.setRendererClient(webView, new WebViewRendererClient() {
+        WebViewCompat.setWebViewRenderProcessClient(webView, new WebViewRenderProcessClient() {
             @Override
-            public void onRenderProcessResponsive(WebView view, RenderProcessGoneDetail goneDetail) {
+            public void onRenderProcessResponsive(WebView view, WebViewRenderProcess renderer) {
                 // 渲染进程恢复响应——不报警。
             }
 
             @Override
-            public void onRenderProcessUnresponsive(WebView view, RenderProcessGoneDetail goneDetail) {
+            public void onRenderProcessUnresponsive(WebView view, WebViewRenderProcess renderer) {
                 showDiagnostic("WebView 渲染进程无响应(unresponsive)");
             }
         });
@@ -69,10 +71,10 @@ public class Application extends android.app.Application {
         if (view instanceof WebView) {
             // 优先关闭算法变暗；不支持时退回到 FORCE_DARK 并设为关闭。
             WebView webView = (WebView) view;
-            if (FeatureFlags.isEnabled("ALGORITHMIC_DARKENING")) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                 DarkModeHelper.setAlgorithmicDarkening(webView.getSettings(), false);
-            } else if (FeatureFlags.isEnabled("FORCE_DARK")) {
-                DarkModeHelper.setForceDark(webView.getSettings(), 0);
+            } else if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+                WebSettingsCompat.setForceDark(webView.getSettings(), WebSettingsCompat.FORCE_DARK_OFF);
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
