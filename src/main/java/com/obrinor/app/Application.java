@@ -38,7 +38,7 @@ public class Application extends android.app.Application {
      * Makes the delayed WebView check run at most once per process, starting from the first
      * resume.
      */
-    private static boolean watchdogScheduled = false;
+    private static boolean webViewCheckScheduled = false;
 
     private static void setupRendererWatchdog(View view) {
         WebView webView = findWebView(view);
@@ -139,8 +139,8 @@ public class Application extends android.app.Application {
     }
 
     private static void scheduleWebViewCheck() {
-        if (watchdogScheduled) return;
-        watchdogScheduled = true;
+        if (webViewCheckScheduled) return;
+        webViewCheckScheduled = true;
         // 标记 evaluateJavascript 的回调是否已经到达。
         final boolean[] responseReceived = {false};
         // The first check fires 8000 ms after the first resume, and the follow-up 3000 ms after

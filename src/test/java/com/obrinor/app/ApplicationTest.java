@@ -73,7 +73,7 @@ public class ApplicationTest {
     @Before
     public void freshProcess() {
         ReflectionHelpers.setStaticField(Application.class, "visibleActivity", null);
-        ReflectionHelpers.setStaticField(Application.class, "watchdogScheduled", false);
+        ReflectionHelpers.setStaticField(Application.class, "webViewCheckScheduled", false);
     }
 
     private static ActivityController<Activity> show(View content) {
