@@ -35,7 +35,7 @@ public abstract class ProxyUtils {
         }
     }
 
-    public static Object createProxy(Class iface, InvocationHandler handler) {
+    public static <T> T createProxy(Class<T> iface, InvocationHandler handler) {
         // A null handler yields null instead of a proxy.
         if (handler == null) return null;
         return iface.cast(Proxy.newProxyInstance(
@@ -44,7 +44,7 @@ public abstract class ProxyUtils {
                 handler));
     }
 
-    public static boolean isFeatureEnabled(Collection featureList, String name) {
+    public static boolean isFeatureEnabled(Collection<String> featureList, String name) {
         if (featureList.contains(name)) return true;
         // The name with a ":dev" suffix counts only on eng or userdebug builds.
         if (isDebugBuild() && featureList.contains(name + ":dev")) return true;

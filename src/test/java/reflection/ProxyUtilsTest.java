@@ -16,12 +16,12 @@ import org.robolectric.shadows.ShadowBuild;
 public class ProxyUtilsTest {
     @Test
     public void proxyForwardsToTheTargetAndRethrowsItsException() throws Exception {
-        Callable<?> answering = (Callable<?>) ProxyUtils.createProxy(Callable.class,
+        Callable<?> answering = ProxyUtils.createProxy(Callable.class,
                 ProxyUtils.toInvocationHandler((Callable<String>) () -> "answer"));
         assertEquals("answer", answering.call());
 
         IOException failure = new IOException("target");
-        Callable<?> throwing = (Callable<?>) ProxyUtils.createProxy(Callable.class,
+        Callable<?> throwing = ProxyUtils.createProxy(Callable.class,
                 ProxyUtils.toInvocationHandler((Callable<String>) () -> { throw failure; }));
         assertSame(failure, assertThrows(IOException.class, throwing::call));
     }

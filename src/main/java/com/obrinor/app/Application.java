@@ -4,6 +4,7 @@ import I.DarkModeHelper;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,7 +33,7 @@ public class Application extends android.app.Application {
      */
     private static volatile Activity visibleActivity = null;
     // 弱引用集合：记录已经挂过渲染进程回调的 WebView，防止重复设置。
-    private static final Set checkedWebViews =
+    private static final Set<WebView> checkedWebViews =
             Collections.newSetFromMap(new WeakHashMap<>());
     /**
      * Makes the delayed WebView check run at most once per process, starting from the first
@@ -114,14 +115,14 @@ public class Application extends android.app.Application {
             try {
                 ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
                 // 把上一次的诊断面板去掉
-                TextView previous = (TextView) decor.findViewWithTag("ss-diagnostic");
+                TextView previous = decor.findViewWithTag("ss-diagnostic");
                 // Removing by tag keeps at most one panel on the decor.
                 if (previous != null) decor.removeView(previous);
 
                 TextView panel = new TextView(activity);
                 panel.setTag("ss-diagnostic");
                 panel.setText(message);
-                panel.setTextColor(0xFF00FF00);
+                panel.setTextColor(Color.GREEN);
                 // Alpha 0xDC is 220 of 255, about 86% opaque black.
                 panel.setBackgroundColor(0xDC000000);
                 panel.setPadding(24, 60, 24, 24);
